@@ -206,7 +206,7 @@ public class TextReceiver
 				// A closing brace at depth 0 is not counted down, so a stray '}' before the first
 				// '{' never makes the depth negative.
 				if (level == 1) { end = i; break; }
-				else --level;
+				else if (level > 0) --level;
 			}
 		}
 		

@@ -53,7 +53,7 @@ public class TextTransmitter
 		{
 			View v = otherChildren.get(i);
 			if (v == sender) continue;
-			if (v instanceof Button && !(v instanceof ToggleButton)) continue;
+			if (v instanceof Button && !(v instanceof ToggleButton) && !(v instanceof Switch)) continue;
 			
 			String val = decodeValue(v);
 			if (val == null) continue;

@@ -34,7 +34,8 @@ public class MainActivityTest
 			+ "{\"ty\":\"edittext\",\"n\":\"name\",\"te\":\"Bob\"},"
 			+ "{\"ty\":\"spinner\",\"n\":\"pick\",\"is\":\"a,b\",\"vi\":1},"
 			+ "{\"ty\":\"lout\",\"or\":\"h\",\"cs\":["
-			+ "{\"ty\":\"togbutton\",\"n\":\"toggle\",\"ton\":\"On\",\"toff\":\"Off\"}]},"
+			+ "{\"ty\":\"togbutton\",\"n\":\"toggle\",\"ton\":\"On\",\"toff\":\"Off\"},"
+			+ "{\"ty\":\"togbutton\",\"n\":\"sw\",\"m\":1,\"vi\":1}]},"
 			+ "{\"ty\":\"button\",\"n\":\"go\"},"
 			+ "{\"ty\":\"button\",\"n\":\"up\",\"ud\":1}]}\r\n";
 
@@ -105,7 +106,7 @@ public class MainActivityTest
 	{
 		_module.exchange(UI);
 		_layout.findViewWithTag("go").performClick();
-		assertEquals("$by,go\"1\",name\"Bob\",pick\"b\",toggle\"0\"", _module.readLine());
+		assertEquals("$by,go\"1\",name\"Bob\",pick\"b\",toggle\"0\",sw\"1\"", _module.readLine());
 	}
 
 	@Test

@@ -1,7 +1,9 @@
 package pl.quaralin.bbmagicmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 
@@ -38,5 +40,14 @@ public class TextReceiverTest
 	public void throwsOnInvalidJson()
 	{
 		assertThrows(Exception.class, () -> new TextReceiver().receiveText("{\"ty\":}"));
+	}
+
+	@Test
+	public void strayClosingBraceDoesNotHideLaterUi() throws Exception
+	{
+		TextReceiver receiver = new TextReceiver();
+		assertFalse(receiver.receiveText("}"));
+		assertTrue(receiver.receiveText("{\"ty\":\"lout\"}"));
+		assertEquals("{\"ty\":\"lout\"}", receiver.getData().get(DataType.DATA_UI));
 	}
 }
