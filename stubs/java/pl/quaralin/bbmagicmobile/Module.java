@@ -98,7 +98,8 @@ public class Module
 		return line;
 	}
 
-	private void runApp() throws InterruptedException
+	/** Lets the app's main thread run what its other threads have posted. */
+	public void runApp() throws InterruptedException
 	{
 		Thread.sleep(5);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -6,8 +6,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,7 +34,6 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	// The standard Serial Port Profile UUID
 	private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-	private final Handler _handler = new Handler(Looper.getMainLooper());
 	private volatile BluetoothSocket _socket;
 	private LinearLayout _layout;
 	private TextReceiver _receiver;
@@ -100,7 +97,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 				for (int count = in.read(buffer); count >= 0; count = in.read(buffer))
 				{
 					final String text = new String(buffer, 0, count);
-					_handler.post(() -> receive(text));
+					runOnUiThread(() -> receive(text));
 				}
 			}
 			catch (IOException e)
@@ -109,7 +106,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			}
 			closeSocket();
 			final int message = problem;
-			_handler.post(() ->
+			runOnUiThread(() ->
 			{
 				if (isDestroyed()) return;
 				Toast.makeText(this, message, Toast.LENGTH_LONG).show();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.CompoundButton;
@@ -136,8 +135,7 @@ public class MainActivityTest
 		_module.hangUp();
 		for (long end = System.currentTimeMillis() + 5000; ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end; )
 		{
-			Thread.sleep(5);
-			shadowOf(Looper.getMainLooper()).idle();
+			_module.runApp();
 		}
 		assertEquals(_activity.getString(R.string.link_lost), ShadowToast.getTextOfLatestToast());
 		assertNotSame(devices, ShadowAlertDialog.getLatestAlertDialog());
