@@ -66,8 +66,8 @@ public class TextReceiver
 	}
 	
 	/**
-	 * The buffer is emptied first, so on success any text left after extraction is dropped; it is
-	 * put back only when nothing was recognised.
+	 * The buffer is emptied first; any text left after extraction, such as the start of the next
+	 * message, is put back unless it is only whitespace.
 	 */
 	private boolean tryParse() throws Exception
 	{
@@ -108,13 +108,15 @@ public class TextReceiver
 		if (setData != null)
 		{
 			_data.put(DataType.DATA_SET, setData);
-			s.Data = s.Data.replace(setData, "");
+			// Removes the prefix and its separator too, so they are not taken for a new message.
+			int setStart = s.Data.indexOf(SetPrefix);
+			s.Data = s.Data.substring(0, setStart) + s.Data.substring(setStart + SetPrefix.length() + 1 + setData.length());
 			result = true;
 		}
 
-		// With no match the unparsed text goes back in front of anything already in the buffer, so
-		// the next piece of input is appended after it.
-		if (!result)
+		// The unparsed text goes back in front of anything already in the buffer, so the next piece
+		// of input is appended after it.
+		if (s.Data.trim().length() > 0)
 		{
 			String containerData = _buffer.toString();
 			_buffer.delete(0, _buffer.length());
@@ -221,8 +223,9 @@ public class TextReceiver
 		catch (JSONException ex)
 		{
 			Log.d("TextReceiver", "Discarding invalid JSON from inbox buffer");
-			// Cuts off as many characters as the bad block has, from the start of the data.
-			s.Data = s.Data.substring(res.length());
+			// Only the bad block is dropped; the rest goes back to the buffer.
+			s.Data = s.Data.replace(res, "");
+			_buffer.append(s.Data);
 			throw new Exception("Error parsing JSON!");			
 		}
 		

@@ -13,6 +13,7 @@ import android.widget.ToggleButton;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Objects;
 
 public class TextTransmitter
 {
@@ -78,7 +79,7 @@ public class TextTransmitter
 		else if (v instanceof Switch) return ((Switch)v).isChecked() ? "1" : "0";
 		else if (v instanceof Button) return "1";
 		else if (v instanceof EditText) return ((EditText)v).getText().toString();
-		else if (v instanceof Spinner) return ((Spinner)v).getSelectedItem().toString();
+		else if (v instanceof Spinner) return Objects.toString(((Spinner)v).getSelectedItem(), null);
 		else return null;
 	}
 	

@@ -66,8 +66,8 @@ public class UiCreator
 
 		try
 		{
-			// An element with no type, an unknown type or bad JSON yields null, and the parent
-			// skips it, so one bad child does not stop the rest of the layout.
+			// An element with no type, an unknown type, bad JSON or a bad colour yields null, and the
+			// parent skips it, so one bad child does not stop the rest of the layout.
 			if (!jObj.has(TextReceiver.TYPE))
 				return null;
 
@@ -158,7 +158,7 @@ public class UiCreator
 
 			return res;
 		}
-		catch (JSONException ex)
+		catch (JSONException | NumberFormatException | ArrayIndexOutOfBoundsException ex)
 		{
 			ex.printStackTrace();
 		}
@@ -539,7 +539,7 @@ public class UiCreator
 
 	/**
 	 * Expects "r,g,b" decimal; for "255,0,0" the result is opaque red. More than three parts
-	 * overflows the array, and a non-number throws NumberFormatException.
+	 * overflows the array, and a non-number throws NumberFormatException; parse skips the element.
 	 */
 	private int getColor(String colorString) throws JSONException
 	{

@@ -37,6 +37,16 @@ public class TextReceiverTest
 	}
 
 	@Test
+	public void keepsTheStartOfTheNextMessage() throws Exception
+	{
+		TextReceiver receiver = new TextReceiver();
+		assertTrue(receiver.receiveText("$tst,Hi\r\n$set,a:te"));
+		assertEquals("$tst,Hi", receiver.getData().remove(DataType.DATA_TOAST));
+		assertTrue(receiver.receiveText("=\"1\"\r\n"));
+		assertEquals(Map.of(DataType.DATA_SET, "a:te=\"1\""), receiver.getData());
+	}
+
+	@Test
 	public void throwsOnInvalidJson()
 	{
 		assertThrows(Exception.class, () -> new TextReceiver().receiveText("{\"ty\":}"));

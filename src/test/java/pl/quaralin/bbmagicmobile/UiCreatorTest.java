@@ -28,11 +28,15 @@ public class UiCreatorTest
 		new UiCreator(null, null).draw(root, new JSONObject("{\"ty\":\"lout\",\"or\":\"h\",\"cs\":["
 				+ "{\"ty\":\"textview\",\"n\":\"label\",\"tf\":\"01\",\"w\":1},"
 				+ "{\"ty\":\"unknown\",\"n\":\"odd\"},"
+				+ "{\"ty\":\"textview\",\"n\":\"spaced\",\"tc\":\"255, 0, 0\"},"
+				+ "{\"ty\":\"button\",\"n\":\"four\",\"bg\":\"1,2,3,4\"},"
 				+ "{\"ty\":\"togbutton\",\"n\":\"sw\",\"m\":1,\"w\":3}]}"));
 
 		LinearLayout row = (LinearLayout)root.getChildAt(0);
 		assertEquals(2, row.getChildCount());
 		assertNull(root.findViewWithTag("odd"));
+		assertNull(root.findViewWithTag("spaced"));
+		assertNull(root.findViewWithTag("four"));
 		TextView label = root.findViewWithTag("label");
 		View sw = root.findViewWithTag("sw");
 		assertTrue(sw instanceof Switch);
