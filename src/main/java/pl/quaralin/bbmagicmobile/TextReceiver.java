@@ -129,8 +129,6 @@ public class TextReceiver
 
 	private String checkIfLooksLikeToast(StringContainer s)
 	{
-		String[] arr = s.Data.split(ToastPrefix);
-		
 		// Returns the text from the prefix up to but not including "\r\n", with the prefix kept;
 		// null until the suffix has arrived.
 		int pos = s.Data.indexOf(ToastPrefix);
@@ -148,8 +146,6 @@ public class TextReceiver
 	
 	private String checkIfLooksLikeTimestamp(StringContainer s)
 	{
-		String[] arr = s.Data.split(TimestampPrefix);
-		
 		int pos = s.Data.indexOf(TimestampPrefix);
 		
 		if (pos < 0) return null;
@@ -165,8 +161,6 @@ public class TextReceiver
 	
 	private String checkIfLooksLikeSet(StringContainer s)
 	{
-		String[] arr = s.Data.split(SetPrefix);
-		
 		int pos = s.Data.indexOf(SetPrefix);
 		
 		if (pos < 0)
@@ -218,7 +212,7 @@ public class TextReceiver
 		
 		try
 		{
-			JSONObject jobj = new JSONObject(res);
+			new JSONObject(res);
 		}
 		catch (JSONException ex)
 		{

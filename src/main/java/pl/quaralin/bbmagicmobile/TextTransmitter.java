@@ -105,11 +105,8 @@ public class TextTransmitter
 
 	        View child = vg.getChildAt(i);
 
-	        ArrayList<View> viewArrayList = new ArrayList<View>();
-	        viewArrayList.add(v);
-	        viewArrayList.addAll(getAllChildren(child));
-
-	        result.addAll(viewArrayList);
+	        result.add(v);
+	        result.addAll(getAllChildren(child));
 	    }
 	    return result;
 	}

@@ -270,14 +270,12 @@ public class UiCreator
 
 		if (jObj.has(TextReceiver.TEXT_ON))
 		{
-			String ton = jObj.getString(TextReceiver.TEXT_ON);
-			res.setTextOn(ton);
+			res.setTextOn(jObj.getString(TextReceiver.TEXT_ON));
 		}
 
 		if (jObj.has(TextReceiver.TEXT_OFF))
 		{
-			String toff = jObj.getString(TextReceiver.TEXT_OFF);
-			res.setTextOff(toff);
+			res.setTextOff(jObj.getString(TextReceiver.TEXT_OFF));
 		}
 
 		if (jObj.has(TextReceiver.INIT_VALUE))
@@ -485,8 +483,7 @@ public class UiCreator
 
 		if (font != 0)
 		{
-			Typeface tf = ResourcesCompat.getFont(context, font);
-			return tf;
+			return ResourcesCompat.getFont(context, font);
 		}
 
 		return null;
