@@ -26,8 +26,8 @@ public class TextTransmitter
 	
 	public String formatVersion()
 	{
-		String OS_VERSION = android.os.Build.VERSION.RELEASE;
-		int OS_SDK = android.os.Build.VERSION.SDK_INT;
+		String OS_VERSION = Build.VERSION.RELEASE;
+		int OS_SDK = Build.VERSION.SDK_INT;
 		// Reply to a version query: "$ver," then the quoted app version string, then "os" and the
 		// quoted release and SDK level.
 		return MessagePrefix + "ver,\"BBMagic.0.3.3\",os\""+OS_VERSION+"/SDK"+OS_SDK+"\"" + MessageSuffix;

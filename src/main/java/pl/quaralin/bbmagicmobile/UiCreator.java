@@ -112,7 +112,7 @@ public class UiCreator
 			}
 			else
 			{
-				android.util.Log.e("UiCreator", "Unknown type: " + type);
+				Log.e("UiCreator", "Unknown type: " + type);
 			}
 
 			if (res == null)
@@ -373,7 +373,7 @@ public class UiCreator
 
 		if (jObj.has(TextReceiver.ENABLED))
 		{
-			res.setEnabled(jObj.getInt("en")==1);
+			res.setEnabled(jObj.getInt(TextReceiver.ENABLED)==1);
 		}
 
 		if (jObj.has(TextReceiver.UP_DOWN_BUTTON))
@@ -411,7 +411,7 @@ public class UiCreator
 
 		if (jObj.has(TextReceiver.ENABLED))
 		{
-			res.setEnabled(jObj.getInt("en")==1);
+			res.setEnabled(jObj.getInt(TextReceiver.ENABLED)==1);
 		}
 	}
 
@@ -538,7 +538,7 @@ public class UiCreator
 	 * Expects "r,g,b" decimal; for "255,0,0" the result is opaque red. More than three parts
 	 * overflows the array, and a non-number throws NumberFormatException; parse skips the element.
 	 */
-	private int getColor(String colorString) throws JSONException
+	private int getColor(String colorString)
 	{
 		String[] colors = colorString.split(",");
 		int []rgb = new int[3];

@@ -109,7 +109,7 @@ public class ValuesRepository
 	public HashMap<String, HashMap<String, String>> getRepository()
 	{
 		return _repository;
-	};
+	}
 
 	private HashMap<String, HashMap<String, String>> _repository;
 
